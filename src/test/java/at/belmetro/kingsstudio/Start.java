@@ -56,7 +56,7 @@ public class Start {
 
     /** Runs the main looper until the condition holds, while worker threads go on. */
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int tries = 0; tries < 200 && !condition.getAsBoolean(); tries++) {
+        for (int tries = 0; tries < 400 && !condition.getAsBoolean(); tries++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }

@@ -1,6 +1,7 @@
 package at.belmetro.kingsstudio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -61,7 +62,7 @@ public class UpdateTest {
     @Test public void newerVersionLeadsToItsDownload() throws Exception {
         Activity activity = check("{\"versionCode\":14,\"versionName\":\"2.02\",\"downloadUrl\":\"https://release-host.example/kings-2.02.apk\",\"notes\":\"New poster tools.\"}");
         AlertDialog offer = Start.dialog("KINGS FC Studio 2.02");
-        assertEquals(true, String.valueOf(shadowOf(offer).getMessage()).startsWith("New poster tools.\n\n"));
+        assertTrue(String.valueOf(shadowOf(offer).getMessage()).startsWith("New poster tools.\n\n"));
         offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Start.idle(0);
         Intent download = shadowOf(activity).getNextStartedActivity();
