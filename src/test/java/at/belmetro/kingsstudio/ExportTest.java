@@ -49,8 +49,8 @@ public class ExportTest {
         bridge = (MainActivity.ExportBridge) shadowOf(web).getJavascriptInterface("KingsAndroid");
     }
 
-    private void send(String name, String mime) {
-        assertTrue(bridge.begin(name, mime));
+    private void send(String name, String mime, boolean share) {
+        assertTrue(share ? bridge.beginExport(name, mime, true) : bridge.begin(name, mime));
         assertTrue(bridge.append(Base64.encodeToString(BYTES, Base64.NO_WRAP)));
         bridge.finish();
     }
@@ -63,7 +63,7 @@ public class ExportTest {
     @Test public void imageExportLandsInTheGallery() throws Exception {
         ByteArrayOutputStream saved = new ByteArrayOutputStream();
         shadowOf(activity.getContentResolver()).registerOutputStream(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), saved);
-        send("poster.png", "image/png");
+        send("poster.png", "image/png", false);
         awaitStatus("Saved to gallery.");
         assertArrayEquals(BYTES, saved.toByteArray());
         ContentValues entry = shadowOf(activity.getContentResolver()).getInsertStatements().get(0).getContentValues();
@@ -75,7 +75,7 @@ public class ExportTest {
     @Test public void belowApi29TheGalleryAsksForStorageFirst() {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
         try {
-            send("poster.jpg", "image/jpeg");
+            send("poster.jpg", "image/jpeg", false);
             Start.idle(0);
             assertEquals(12, shadowOf(activity).getLastRequestedPermission().requestCode);
         } finally {
@@ -84,7 +84,7 @@ public class ExportTest {
     }
 
     @Test public void fileExportGoesToTheChosenDocument() throws Exception {
-        send("project.json", "application/json");
+        send("project.json", "application/json", false);
         Start.idle(0);
         ShadowActivity.IntentForResult create = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.intent.getAction());
@@ -95,16 +95,14 @@ public class ExportTest {
         awaitStatus("Datei gespeichert.");
         assertArrayEquals(BYTES, Files.readAllBytes(chosen.toPath()));
 
-        send("poster.svg", "image/svg+xml");
+        send("poster.svg", "image/svg+xml", false);
         Start.idle(0);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, new Intent().setData(Uri.fromFile(chosen)));
         awaitStatus("Speichern abgebrochen.");
     }
 
     @Test public void shareSheetGetsAUriThatReadsBackTheExport() throws Exception {
-        assertTrue(bridge.beginExport("poster.png", "image/png", true));
-        assertTrue(bridge.append(Base64.encodeToString(BYTES, Base64.NO_WRAP)));
-        bridge.finish();
+        send("poster.png", "image/png", true);
         awaitStatus("Share sheet opened.");
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
