@@ -389,7 +389,7 @@ public class MainActivity extends Activity {
             try {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME,
-                        exportName.replace(".", "-" + System.currentTimeMillis() + "."));
+                        exportName.replaceFirst("\\.(?=[^.]*$)", "-" + System.currentTimeMillis() + "."));
                 values.put(MediaStore.MediaColumns.MIME_TYPE, exportMime);
                 if (Build.VERSION.SDK_INT >= 29) {
                     values.put(MediaStore.MediaColumns.RELATIVE_PATH, "Pictures/KINGS FC Studio");

@@ -26,7 +26,14 @@ final class UpdateChecker {
                 .setTitle("App-Updates \u00b7 2.01")
                 .setMessage("Neue Versionen manuell pr\u00fcfen oder die Downloadseite im Browser \u00f6ffnen. Projekte und Bibliothek bleiben beim Installieren \u00fcber die bestehende App erhalten.")
                 .setNegativeButton("Schlie\u00dfen", null)
-                .setNeutralButton("Downloadseite", (d, w) -> activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://release-host.example/"))))
+                .setNeutralButton("Downloadseite", (d, w) -> {
+                    try {
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://release-host.example/")));
+                    } catch (ActivityNotFoundException e) {
+                        new AlertDialog.Builder(activity).setMessage("Kein Browser verf\u00fcgbar.")
+                                .setPositiveButton("OK", null).show();
+                    }
+                })
                 .setPositiveButton("Nach Updates suchen", (d, w) -> check(activity))
                 .show();
     }
