@@ -71,10 +71,10 @@ public class MainActivity extends Activity {
         web.setBackgroundColor(Color.rgb(11,32,51));
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Color.rgb(11,32,51));
-        root.addView(web,new FrameLayout.LayoutParams(-1,-1));
+        root.addView(web,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(root);
         root.setOnApplyWindowInsetsListener((v, insets) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // IME insets are included so the keyboard pads the page instead of covering
                 // inputs.
                 Insets safe = insets.getInsets(WindowInsets.Type.systemBars()|WindowInsets.Type.displayCutout()|WindowInsets.Type.ime());
@@ -157,12 +157,12 @@ public class MainActivity extends Activity {
         intro.setClickable(true);
         intro.setFocusable(true);
         intro.setContentDescription("KINGS FC Brand Studio. Afrika wird zum vollständigen Logo. Antippen zum Überspringen.");
-        root.addView(intro, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(intro, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // The WebView is hidden from accessibility while the intro covers it and restored when the
         // intro is removed.
         web.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
         IntroAnimation animation = new IntroAnimation(this);
-        intro.addView(animation, new FrameLayout.LayoutParams(-1, -1));
+        intro.addView(animation, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         intro.setOnClickListener(v -> dismissIntro());
         // The intro closes by itself after the animation duration, or earlier on tap; dismissIntro
         // ignores repeat calls.
@@ -349,7 +349,7 @@ public class MainActivity extends Activity {
             // Each chunk is Base64 of at most 400000 characters (about 300000 bytes decoded); the
             // running total is capped at 64 MiB, and any failure discards the partial file and
             // ends the export.
-            if(!exporting||stream==null||c.length()>400000)return false; try{byte[]b=Base64.decode(c,0);received+=b.length;if(received>64L*1024*1024){cleanup();return false;}stream.write(b);return true;}catch(Exception e){cleanup();return false;}
+            if(!exporting||stream==null||c.length()>400000)return false; try{byte[]b=Base64.decode(c,Base64.DEFAULT);received+=b.length;if(received>64L*1024*1024){cleanup();return false;}stream.write(b);return true;}catch(Exception e){cleanup();return false;}
         }
         @JavascriptInterface public synchronized void finish(){
             // The stream is nulled after close so a second finish call returns early instead of
@@ -362,7 +362,7 @@ public class MainActivity extends Activity {
                 if(exportMime.equals("image/png")||exportMime.equals("image/jpeg")){
                     // Before API 29 the gallery write needs storage permission; the export stays
                     // pending and onRequestPermissionsResult resumes it with request code 12.
-                    if(Build.VERSION.SDK_INT < 29&&checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED){requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},12);return;}
+                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q&&checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED){requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},12);return;}
                     saveGallery();
                 }else saveDocument();
             });
@@ -391,7 +391,7 @@ public class MainActivity extends Activity {
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME,
                         exportName.replaceFirst("\\.(?=[^.]*$)", "-" + System.currentTimeMillis() + "."));
                 values.put(MediaStore.MediaColumns.MIME_TYPE, exportMime);
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     values.put(MediaStore.MediaColumns.RELATIVE_PATH, "Pictures/KINGS FC Studio");
                     // IS_PENDING hides the entry from other apps until the copy is done and it is
                     // cleared below.
@@ -402,7 +402,7 @@ public class MainActivity extends Activity {
                 try (java.io.OutputStream out = getContentResolver().openOutputStream(uri)) {
                     copyExport(out);
                 }
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     ContentValues ready = new ContentValues();
                     ready.put(MediaStore.MediaColumns.IS_PENDING, 0);
                     getContentResolver().update(uri, ready, null, null);

@@ -67,7 +67,7 @@ final class UpdateChecker {
                 // Redirects are not followed, so the manifest must come straight from its own
                 // host. Any 3xx reply fails the 200 check below and shows the error notice.
                 connection.setInstanceFollowRedirects(false);
-                if (connection.getResponseCode() != 200)
+                if (connection.getResponseCode() != HttpsURLConnection.HTTP_OK)
                     throw new IOException("HTTP");
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 try (InputStream in = connection.getInputStream()) {
