@@ -375,7 +375,7 @@ public class MainActivity extends Activity {
         try{startActivityForResult(i,11);}catch(ActivityNotFoundException e){cleanup();message(tr("Keine Speicher-Auswahl verfügbar.", "No file picker available.", "No file picker dey available."));}
     }
 
-    private void copyExport(java.io.OutputStream out) throws IOException {
+    private void copyExport(OutputStream out) throws IOException {
         if (out == null) throw new IOException("No output");
         try (FileInputStream in = new FileInputStream(pending)) {
             byte[] b = new byte[32768];
@@ -399,7 +399,7 @@ public class MainActivity extends Activity {
                 }
                 uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 if (uri == null) throw new IOException();
-                try (java.io.OutputStream out = getContentResolver().openOutputStream(uri)) {
+                try (OutputStream out = getContentResolver().openOutputStream(uri)) {
                     copyExport(out);
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -428,7 +428,7 @@ public class MainActivity extends Activity {
                 if (old != null) for (File f : old)
                     if (System.currentTimeMillis() - f.lastModified() > 86_400_000L) f.delete();
                 File out = new File(root, System.currentTimeMillis() + "-" + exportName);
-                try (java.io.OutputStream stream = new FileOutputStream(out)) {
+                try (OutputStream stream = new FileOutputStream(out)) {
                     copyExport(stream);
                 }
                 // This content URI assumes a provider registered under the package name plus
